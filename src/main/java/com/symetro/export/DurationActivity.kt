@@ -46,7 +46,7 @@ class DurationActivity : AppCompatActivity() {
                 msg =
                     Environment.getExternalStorageDirectory().toString().toString() + "/DCIM/Xcamera/Video/EXPORTED VIDEOS/"
                 fileEnumeration.browseFiles(msg)
-                val msList = fileEnumeration.getMediaList().iterator();
+                val msList = fileEnumeration.mediaList.iterator();
                 var duration = 0
                 while (msList.hasNext()) {
                     val m : FileEnumeration.MediaInfo = msList.next();
@@ -95,7 +95,7 @@ class DurationActivity : AppCompatActivity() {
                 val fileEnumeration = FileEnumeration.instance!!
                 // With nothing found, the user goes straight to the end screen with code 2, which
                 // shows the empty-folder text.
-                if (fileEnumeration.getMediaList().size == 0) {
+                if (fileEnumeration.mediaList.size == 0) {
                     openEndDialog()
                 }
             })

@@ -15,9 +15,8 @@ class FileEnumeration private constructor() {
     private val files: ArrayList<MediaInfo> = ArrayList(0);
     val TAG = "FileEnumeration"
 
-    fun getMediaList(): ArrayList<MediaInfo> {
-        return files;
-    }
+    val mediaList: ArrayList<MediaInfo>
+        get() = files
     fun clear() {
         files.clear()
     }

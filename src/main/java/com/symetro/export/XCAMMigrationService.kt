@@ -14,13 +14,13 @@ import android.widget.Toast
 
 import com.otaliastudios.transcoder.Transcoder
 import com.otaliastudios.transcoder.TranscoderListener
-import com.otaliastudios.transcoder.engine.TrackStatus
+import com.otaliastudios.transcoder.common.TrackStatus
 import com.otaliastudios.transcoder.sink.DefaultDataSink
 import com.otaliastudios.transcoder.source.FilePathDataSource
 import com.otaliastudios.transcoder.strategy.DefaultAudioStrategy
 import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy
 import com.otaliastudios.transcoder.strategy.TrackStrategy
-import com.otaliastudios.transcoder.strategy.size.ExactResizer
+import com.otaliastudios.transcoder.resize.ExactResizer
 import com.otaliastudios.transcoder.validator.DefaultValidator
 
 import java.io.File
@@ -325,7 +325,7 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
 
                     .setSpeed(1F)
 
-            mTranscodeFuture = builder.transcode(this);
+            mTranscodeFuture = builder.transcode();
         }
     }
 
