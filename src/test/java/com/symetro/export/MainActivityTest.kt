@@ -5,8 +5,6 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
-import android.widget.Button
 import android.widget.TextView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -39,9 +37,7 @@ class MainActivityTest {
         assertEquals(app.getString(R.string.Disclaimer), activity.findViewById<TextView>(R.id.textView2).text.toString())
         assertArrayEquals(storage, shadowOf(activity).lastRequestedPermission.requestedPermissions)
 
-        val ok = ArrayList<View>()
-        activity.window.decorView.findViewsWithText(ok, app.getString(R.string.OK), View.FIND_VIEWS_WITH_TEXT)
-        (ok.single() as Button).performClick()
+        activity.clickButton(R.string.OK)
         assertEquals(DurationActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         assertFalse(activity.isFinishing)
     }
