@@ -140,7 +140,7 @@ class ProcessActivity : AppCompatActivity(), ServiceCallbacks {
                 // frameArray[numFile - 1] is added as the frames finished before the current file.
                 var offset = 0
                 if (numFile > 0) offset += XCAMMigrationService.Companion.instance!!.frameArray[numFile - 1]!!
-                val frameCurrentFile = FileEnumeration.instance!!.mediaList[numFile].nbFrames
+                val frameCurrentFile = XCAMMigrationService.Companion.instance!!.frameArray[numFile]!! - offset
                 // A file with zero frames counts as one. Example: 200 frames at value 500 gives
                 // 100, plus offset 300. With 1000 total frames the ratio is 400, shown as 40%.
                 var relativeProgressPos = ((if (frameCurrentFile == 0) 1 else frameCurrentFile)

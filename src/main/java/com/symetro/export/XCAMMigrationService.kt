@@ -378,6 +378,9 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
     }
 
     private fun onTranscodeFinished(isSuccess: Boolean, toastMessage: String) {
+        Handler(Looper.getMainLooper()).post {
+            Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show()
+        }
     }
 
     companion object {

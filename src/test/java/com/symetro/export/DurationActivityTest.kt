@@ -1,6 +1,5 @@
 package com.symetro.export
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -13,18 +12,6 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DurationActivityTest {
-    /** Opens the screen and lets its background scan post its result to the main thread. */
-    private fun scanned(): DurationActivity {
-        val activity = Robolectric.buildActivity(DurationActivity::class.java).setup().get()
-        val deadline = System.currentTimeMillis() + 10_000
-        while (activity.findViewById<View>(R.id.loadingPanel).visibility == View.VISIBLE) {
-            assertTrue("scan did not end", System.currentTimeMillis() < deadline)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-        return activity
-    }
-
     @Test
     fun scanShowsTheEstimateAndContinueOpensProcessing() {
         video("Video/ROOT VIDEOS/done.mp4", 30, 10_000_000)

@@ -3,8 +3,12 @@ package com.symetro.export
 import android.app.Activity
 import android.media.MediaFormat
 import android.os.Environment
+import android.os.Looper
 import android.view.View
 import android.widget.Button
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 import java.awt.image.BufferedImage
@@ -40,4 +44,21 @@ fun picture(path: String): File {
     file.parentFile!!.mkdirs()
     ImageIO.write(BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "jpg", file)
     return file
+}
+
+/** Runs the main looper, as Android would, until the condition holds (10 s at most). */
+fun runMainLooperUntil(what: String, condition: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        assertTrue("$what did not happen", System.currentTimeMillis() < deadline)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+}
+
+/** Opens the duration screen and waits for its background scan to post its result. */
+fun scanned(): DurationActivity {
+    val activity = Robolectric.buildActivity(DurationActivity::class.java).setup().get()
+    runMainLooperUntil("the scan") { activity.findViewById<View>(R.id.loadingPanel).visibility != View.VISIBLE }
+    return activity
 }
