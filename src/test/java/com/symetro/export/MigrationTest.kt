@@ -65,7 +65,7 @@ class MigrationTest {
             ComponentName(app, XCAMMigrationService::class.java), service.get().onBind(null))
         val activity = Robolectric.buildActivity(ProcessActivity::class.java, shadowOf(duration).nextStartedActivity).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
-        service.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        service.get().onStartCommand(shadowOf(app).nextStartedService, 0, 1)
         return activity
     }
 
