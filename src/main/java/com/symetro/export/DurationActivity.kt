@@ -83,7 +83,12 @@ class DurationActivity : AppCompatActivity() {
         // The folder scan runs off the main thread, so the view updates below are posted to the
         // main looper.
         GlobalScope.async {
-            calculateDuration()
+            // One scan at a time: a resume during a running scan waits for it, since both fill
+            // the same shared list, and the count is taken before another scan can clear it.
+            val found = synchronized(FileEnumeration.instance!!) {
+                calculateDuration()
+                FileEnumeration.instance!!.mediaList.size
+            }
             val mainThread = Handler(Looper.getMainLooper())
             mainThread.post(Runnable {
                 val layout = findViewById<RelativeLayout>(R.id.loadingPanel);
@@ -92,10 +97,9 @@ class DurationActivity : AppCompatActivity() {
                 button.setEnabled(true)
                 val view = findViewById<TextView>(R.id.DurationMsLabel);
                 view.text = durationString
-                val fileEnumeration = FileEnumeration.instance!!
                 // With nothing found, the user goes straight to the end screen with code 2, which
                 // shows the empty-folder text.
-                if (fileEnumeration.mediaList.size == 0) {
+                if (found == 0) {
                     openEndDialog()
                 }
             })

@@ -22,16 +22,22 @@ class FileEnumeration private constructor() {
     }
 
     /**
-     * Reads only track 0. The duration is divided down to whole seconds before multiplying, so 30
-     * fps and 12,500,000 µs give 12 s and 360 frames. When there is no frame-rate key, the result
-     * is 1 frame.
+     * Reads only the first video track. The duration is divided down to whole seconds before
+     * multiplying, so 30 fps and 12,500,000 µs give 12 s and 360 frames. When there is no
+     * frame-rate key, the result is 1 frame.
      */
     private fun getVideoMetaData(path: String): MediaInfo {
         val extractor = MediaExtractor()
-        extractor.setDataSource(path)
-        val trackIndex = 0
-        val format: MediaFormat = extractor.getTrackFormat(trackIndex)
-        extractor.release()
+        val format: MediaFormat
+        try {
+            extractor.setDataSource(path)
+            var trackIndex = 0
+            while (extractor.getTrackFormat(trackIndex).getString(MediaFormat.KEY_MIME)?.startsWith("video/") != true)
+                trackIndex++
+            format = extractor.getTrackFormat(trackIndex)
+        } finally {
+            extractor.release()
+        }
         if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
             val frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE)
             val durationUs = format.getLong(MediaFormat.KEY_DURATION)
@@ -49,8 +55,8 @@ class FileEnumeration private constructor() {
 
     }
     /**
-     * Walks the tree recursively and adds every mp4 or jpg found. A path that does not exist is
-     * ignored.
+     * Walks the tree recursively and adds every mp4 or jpg found. A path that does not exist, or
+     * that is no folder that can be listed, is ignored.
      */
     fun browseFiles(path: String) {
 
@@ -58,7 +64,7 @@ class FileEnumeration private constructor() {
         if (!f.exists())
             return
         val Folder_Dir = f.getPath() //get the path to a specific directory
-        val Folders: Array<File> = File(Folder_Dir).listFiles() //get the directory folder array
+        val Folders: Array<File> = File(Folder_Dir).listFiles() ?: return //get the directory folder array
 
         for (i in Folders.indices) { //loop
 
@@ -80,6 +86,7 @@ class FileEnumeration private constructor() {
                         // extract duration
                         val time =
                             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                        retriever.release()
                         Log.v(
                             TAG,
                             "Duration=$time"

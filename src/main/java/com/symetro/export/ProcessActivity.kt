@@ -81,6 +81,10 @@ class ProcessActivity : AppCompatActivity(), ServiceCallbacks {
         // Removes all notifications of the app, including the ongoing progress one.
         mNotificationManager.cancelAll()
         NotificationManagement.Companion.instance!!.cancel()
+        if (bound) {
+            unbindService(serviceConnection)
+            bound = false
+        }
         Log.v("ProcessActivity", "onDestroy")
         super.onDestroy()
     }
@@ -90,11 +94,10 @@ class ProcessActivity : AppCompatActivity(), ServiceCallbacks {
     }
 
     fun cancelButton(v: View) {
-        super.onStop()
         val myService = Intent(this, XCAMMigrationService::class.java)
-        // instance is dereferenced with !!, so this relies on the service having been set. The
-        // bound flag keeps a second call from unbinding twice.
-        XCAMMigrationService.Companion.instance!!.cancel()
+        // instance is set only once the binding has connected; before that there is no service
+        // here to cancel. The bound flag keeps a second call from unbinding twice.
+        XCAMMigrationService.Companion.instance?.cancel()
         if (bound) {
             unbindService(serviceConnection)
             bound = false

@@ -25,6 +25,7 @@ import com.otaliastudios.transcoder.validator.DefaultValidator
 
 import java.io.File
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Future
 
 class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderListener {
@@ -49,6 +50,7 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
     private var mTranscodeVideoStrategy: TrackStrategy? = null
     private var mTranscodeAudioStrategy: TrackStrategy? = null
     private var mTranscodeFuture: Future<Void>? = null
+    private var mTranscodeDone: CountDownLatch? = null
 
     /**
      * Class used for the client Binder.
@@ -271,7 +273,7 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
 
                 Log.w("XCAMMigrationService", "Transcoding $url")
                 if (File(url).exists()) {
-                    // The transcode runs asynchronously, and the input is deleted later in
+                    // This waits for the transcode to report, and the input is deleted in
                     // onTranscodeCompleted.
                     transcodeVideo(url, dstTargetFile)
                 }
@@ -280,7 +282,7 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
     }
 
     /**
-     * Start asynchronous transcoding job.
+     * Start a transcoding job and wait until its listener has reported.
      *
      * Sets internal member properties.
      *
@@ -325,7 +327,9 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
 
                     .setSpeed(1F)
 
+            mTranscodeDone = CountDownLatch(1)
             mTranscodeFuture = builder.transcode();
+            mTranscodeDone!!.await()
         }
     }
 
@@ -339,6 +343,8 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
         if (mTranscodeFuture != null) {
             mTranscodeFuture!!.cancel(true)
         }
+        // A job cancelled before it started never reports.
+        mTranscodeDone?.countDown()
     }
 
     override fun onTranscodeProgress(progress: Double) {
@@ -367,14 +373,17 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
                 )
             )
         }
+        mTranscodeDone?.countDown()
     }
 
     override fun onTranscodeCanceled() {
         onTranscodeFinished(false, "Transcoder canceled.")
+        mTranscodeDone?.countDown()
     }
 
     override fun onTranscodeFailed(exception: Throwable) {
         onTranscodeFinished(false, "Transcoder error occurred. " + exception.message)
+        mTranscodeDone?.countDown()
     }
 
     private fun onTranscodeFinished(isSuccess: Boolean, toastMessage: String) {

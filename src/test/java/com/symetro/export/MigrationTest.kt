@@ -125,22 +125,42 @@ class MigrationTest {
     }
 
     @Test
+    fun rootVideosAreConvertedOneAtATimeBeforeTheEnd() {
+        val roots = listOf("a", "b").map { video("Video/ROOT VIDEOS/$it.mp4", 30, 5_000_000) }
+        val activity = startMigration()
+        assertEquals(0, endCode(activity))
+        roots.forEach { assertFalse("$it", it.exists()) }
+        assertFalse(xcamera.exists())
+    }
+
+    @Test
+    fun backBeforeTheServiceConnectsHidesTheWait() {
+        picture("Picture/a.jpg")
+        scanned()
+        shadowOf(app).declareComponentUnbindable(ComponentName(app, XCAMMigrationService::class.java))
+        val activity = Robolectric.buildActivity(ProcessActivity::class.java).setup().get()
+        activity.onBackPressed()
+        assertEquals(View.INVISIBLE, activity.findViewById<View>(R.id.loadingPanel).visibility)
+    }
+
+    @Test
     fun completedTranscodeDeletesItsInputAndFailedOneKeepsIt() {
         val root = video("Video/ROOT VIDEOS/root.mp4", 30, 5_000_000)
         val service = Robolectric.buildService(XCAMMigrationService::class.java).create().get()
-        // Started for real, from a thread whose looper never runs: the transcoder's own report
-        // goes there, and the test makes the reports that the device's codecs would lead to.
-        thread { Looper.prepare(); service.doTranscode(root.path) }.join()
+        // Started for real from a thread with no looper: doTranscode returns once the
+        // transcoder's report has run on the main looper.
+        val worker = thread { service.doTranscode(root.path) }
+        runMainLooperUntil("the transcoder's report") { !worker.isAlive }
+        assertFalse(root.exists())
+        assertTrue(ShadowToast.showedToast("transcoded file placed on /sdcard/DCIM/Camera/Videos/root.mp4"))
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app).broadcastIntents.last().action)
+
+        // The same input again, failed as the device's codecs may fail it.
+        root.writeText("again")
         service.onTranscodeFailed(IllegalStateException("no codec"))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(root.exists())
         assertTrue(ShadowToast.showedToast("Transcoder error occurred. no codec"))
-
-        service.onTranscodeCompleted(0)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertFalse(root.exists())
-        assertTrue(ShadowToast.showedToast("transcoded file placed on /sdcard/DCIM/Camera/Videos/root.mp4"))
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, shadowOf(app).broadcastIntents.last().action)
     }
 
     @Test
