@@ -67,7 +67,7 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
         var pm = getPackageManager()
@@ -83,12 +83,12 @@ class MainActivity : AppCompatActivity() {
             finish()
         }
 
-        val principal = findViewById<View>(R.id.main_toolbar_title) as TextView
+        val principal = findViewById<TextView>(R.id.main_toolbar_title)
         principal.setText(R.string.Intro)
-        with(findViewById<View>(R.id.textView2) as TextView) {
+        with(findViewById<TextView>(R.id.textView2)) {
             // Without LinkMovementMethod, links in this text would be drawn but not clickable.
             movementMethod = LinkMovementMethod.getInstance()
-            findViewById<TextView>(R.id.textView2).setLinkTextColor(Color.rgb(255, 39, 39));
+            setLinkTextColor(Color.rgb(255, 39, 39));
         }
 
         val androidPermissions =

@@ -25,22 +25,22 @@ class ProcessActivity : AppCompatActivity(), ServiceCallbacks {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_processing)
-        val toolbar = findViewById<View>(R.id.toolbar) as Toolbar
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
-        val title = findViewById<View>(R.id.main_toolbar_title) as TextView
+        val title = findViewById<TextView>(R.id.main_toolbar_title)
         title.setText(R.string.Exportation)
         // Clears the shared instance so that only onServiceConnected of this binding sets it
         // again.
         XCAMMigrationService.instance = null
-        (findViewById<View>(R.id.totalPct) as TextView).text = ""
-        (findViewById<View>(R.id.progressbar) as ProgressBar).min = 0
-        (findViewById<View>(R.id.progressbar) as ProgressBar).progress = 0
-        (findViewById<View>(R.id.progressbar) as ProgressBar).max =
-            NotificationManagement.Companion.PROGRESS_MAX
-        (findViewById<View>(R.id.progressbarTotal) as ProgressBar).min = 0
-        (findViewById<View>(R.id.progressbarTotal) as ProgressBar).progress = 0
-        (findViewById<View>(R.id.progressbarTotal) as ProgressBar).max =
-            NotificationManagement.Companion.PROGRESS_MAX
+        findViewById<TextView>(R.id.totalPct).text = ""
+        findViewById<ProgressBar>(R.id.progressbar).min = 0
+        findViewById<ProgressBar>(R.id.progressbar).progress = 0
+        findViewById<ProgressBar>(R.id.progressbar).max =
+            NotificationManagement.PROGRESS_MAX
+        findViewById<ProgressBar>(R.id.progressbarTotal).min = 0
+        findViewById<ProgressBar>(R.id.progressbarTotal).progress = 0
+        findViewById<ProgressBar>(R.id.progressbarTotal).max =
+            NotificationManagement.PROGRESS_MAX
         val fileEnumeration = FileEnumeration.instance
         // With nothing to export, the service is not started. The user goes back to MainActivity
         // in a fresh task.
@@ -52,7 +52,7 @@ class ProcessActivity : AppCompatActivity(), ServiceCallbacks {
             )
             // Starting the service as well as binding keeps it running after unbindService.
             startService(migrationService)
-            (findViewById<View>(R.id.fileIndex) as TextView).text = ""
+            findViewById<TextView>(R.id.fileIndex).text = ""
         } else {
             val backMainIntent = Intent(this, MainActivity::class.java)
             backMainIntent.flags =
@@ -80,7 +80,7 @@ class ProcessActivity : AppCompatActivity(), ServiceCallbacks {
             .getSystemService(NotificationManager::class.java)
         // Removes all notifications of the app, including the ongoing progress one.
         mNotificationManager.cancelAll()
-        NotificationManagement.Companion.instance!!.cancel()
+        NotificationManagement.instance!!.cancel()
         if (bound) {
             unbindService(serviceConnection)
             bound = false
@@ -94,10 +94,9 @@ class ProcessActivity : AppCompatActivity(), ServiceCallbacks {
     }
 
     fun cancelButton(v: View) {
-        val myService = Intent(this, XCAMMigrationService::class.java)
         // instance is set only once the binding has connected; before that there is no service
         // here to cancel. The bound flag keeps a second call from unbinding twice.
-        XCAMMigrationService.Companion.instance?.cancel()
+        XCAMMigrationService.instance?.cancel()
         if (bound) {
             unbindService(serviceConnection)
             bound = false
@@ -126,41 +125,41 @@ class ProcessActivity : AppCompatActivity(), ServiceCallbacks {
     override fun progress(value: Int) {
         // The first report attaches a tap action that reopens this activity. isInit limits this to
         // once per service instance. The time-based request code gives a distinct PendingIntent.
-        if (XCAMMigrationService.Companion.instance!!.isInit == 0) {
-            XCAMMigrationService.Companion.instance!!.isInit = 1
+        if (XCAMMigrationService.instance!!.isInit == 0) {
+            XCAMMigrationService.instance!!.isInit = 1
             val notifyIntent = Intent(applicationContext, ProcessActivity::class.java)
             val notifyPendingIntent = PendingIntent.getActivity(
                 applicationContext,
                 System.currentTimeMillis().toInt(), notifyIntent, 0
             )
-            NotificationManagement.Companion.instance!!.setContentIntent(notifyPendingIntent)
+            NotificationManagement.instance!!.setContentIntent(notifyPendingIntent)
         }
-        if (!XCAMMigrationService.Companion.instance!!.cancelProcess) {
-            if (XCAMMigrationService.Companion.instance!!.nbFiles > 0) {
-                val numFile = XCAMMigrationService.Companion.instance!!.numFile
-                (findViewById<View>(R.id.fileIndex) as TextView).text = (getString(R.string.File) + " "
-                        + (numFile + 1) + "/" + XCAMMigrationService.Companion.instance!!.nbFiles)
+        if (!XCAMMigrationService.instance!!.cancelProcess) {
+            if (XCAMMigrationService.instance!!.nbFiles > 0) {
+                val numFile = XCAMMigrationService.instance!!.numFile
+                findViewById<TextView>(R.id.fileIndex).text = (getString(R.string.File) + " "
+                        + (numFile + 1) + "/" + XCAMMigrationService.instance!!.nbFiles)
                 // frameArray[numFile - 1] is added as the frames finished before the current file.
                 var offset = 0
-                if (numFile > 0) offset += XCAMMigrationService.Companion.instance!!.frameArray[numFile - 1]!!
-                val frameCurrentFile = XCAMMigrationService.Companion.instance!!.frameArray[numFile]!! - offset
+                if (numFile > 0) offset += XCAMMigrationService.instance!!.frameArray[numFile - 1]!!
+                val frameCurrentFile = XCAMMigrationService.instance!!.frameArray[numFile]!! - offset
                 // A file with zero frames counts as one. Example: 200 frames at value 500 gives
                 // 100, plus offset 300. With 1000 total frames the ratio is 400, shown as 40%.
                 var relativeProgressPos = ((if (frameCurrentFile == 0) 1 else frameCurrentFile)
-                        * value / NotificationManagement.Companion.PROGRESS_MAX)
+                        * value / NotificationManagement.PROGRESS_MAX)
                 relativeProgressPos += offset
                 // With no frames in total the overall bar shows full.
-                val ratio = if (XCAMMigrationService.Companion.instance!!.totalFrames == 0) NotificationManagement.Companion.PROGRESS_MAX
-                else relativeProgressPos * NotificationManagement.Companion.PROGRESS_MAX / XCAMMigrationService.Companion.instance!!.totalFrames
-                (findViewById<View>(R.id.progressbarTotal) as ProgressBar).setProgress(
+                val ratio = if (XCAMMigrationService.instance!!.totalFrames == 0) NotificationManagement.PROGRESS_MAX
+                else relativeProgressPos * NotificationManagement.PROGRESS_MAX / XCAMMigrationService.instance!!.totalFrames
+                findViewById<ProgressBar>(R.id.progressbarTotal).setProgress(
                     ratio,
                     true
                 )
-                (findViewById<View>(R.id.progressbar) as ProgressBar).setProgress(
+                findViewById<ProgressBar>(R.id.progressbar).setProgress(
                     value,
                     true
                 )
-                (findViewById<View>(R.id.totalPct) as TextView).text =
+                findViewById<TextView>(R.id.totalPct).text =
                     (ratio / 10).toString() + "%"
             }
         }
@@ -174,10 +173,10 @@ class ProcessActivity : AppCompatActivity(), ServiceCallbacks {
         ) { // We've bound to XCAMMigrationService, cast the IBinder and get its instance
             // The binder can be cast directly only because the service runs in this process.
             val binder = service as XCAMMigrationService.LocalBinder
-            XCAMMigrationService.Companion.instance = binder.service
+            XCAMMigrationService.instance = binder.service
             bound = true
             // From here on progress and endDialog calls reach this activity.
-            XCAMMigrationService.Companion.instance!!.setCallbacks(this@ProcessActivity) // register
+            XCAMMigrationService.instance!!.setCallbacks(this@ProcessActivity) // register
         }
 
         // Called only when the connection is lost unexpectedly, not after unbindService.
