@@ -134,41 +134,41 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
                     // the root folder is removed only when every sub folder is empty
                     var cleanVideoRoot = true
                     val root = Environment.getExternalStorageDirectory().toString() + "/DCIM/Xcamera/"
-                    val path = root + "Picture/"
+                    val picturePath = root + "Picture/"
                     // mediaList is reused for each folder check, so it must be cleared before
                     // every browseFiles. An empty result means nothing is left to migrate there,
                     // so the folder tree is deleted.
                     clear();
-                    browseFiles(path);
+                    browseFiles(picturePath);
                     if (mediaList.size == 0) {
-                        folderClean(File(path))
+                        folderClean(File(picturePath))
                     } else {
                         cleanVideoRoot = false
                     }
 
-                    val path2 = root + "Video/ROOT VIDEOS"
+                    val rootVideosPath = root + "Video/ROOT VIDEOS"
                     clear();
-                    browseFiles(path2);
+                    browseFiles(rootVideosPath);
                     if (mediaList.size == 0) {
-                        folderClean(File(path2))
+                        folderClean(File(rootVideosPath))
                     } else {
                         cleanVideoRoot = false
                     }
 
-                    val path_x = root + "XStory/"
+                    val xStoryPath = root + "XStory/"
                     clear();
-                    browseFiles(path_x);
+                    browseFiles(xStoryPath);
                     if (mediaList.size == 0) {
-                        folderClean(File(path_x))
+                        folderClean(File(xStoryPath))
                     } else {
                         cleanVideoRoot = false
                     }
 
-                    val path3 = root + "Video/EXPORTED VIDEOS/"
+                    val exportedVideosPath = root + "Video/EXPORTED VIDEOS/"
                     clear();
-                    browseFiles(path3);
+                    browseFiles(exportedVideosPath);
                     if (mediaList.size == 0) {
-                        folderClean(File(path3))
+                        folderClean(File(exportedVideosPath))
                     } else {
                         cleanVideoRoot = false
                     }
@@ -179,9 +179,7 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
                     }
                 }
 
-                if (serviceCallbacks != null) {
-                    serviceCallbacks?.endDialog(cancelProcess)
-                }
+                serviceCallbacks?.endDialog(cancelProcess)
             }
 
 
@@ -233,7 +231,6 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
 
             targetPath.mkdirs()
 
-            val extension: String? = MimeTypeMap.getSingleton().getExtensionFromMimeType(type)
             // The destination keeps the source file name inside the chosen target folder.
             dstTargetFile = File(targetPath.canonicalPath + File.separatorChar + File(url).name)
         } catch (exc: IOException) {
@@ -261,13 +258,13 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
         } else {
             // A root video that already has a copy under EXPORTED VIDEOS is replaced by that copy,
             // and the root file is then deleted.
-            val tmpPath = url.replace("/ROOT VIDEOS", "/EXPORTED VIDEOS")
-            val tmpFile: File = File(tmpPath)
-            if (tmpFile.exists()) {
-                Log.w("XCAMMigrationService", "Moving $tmpPath")
+            val exportedPath = url.replace("/ROOT VIDEOS", "/EXPORTED VIDEOS")
+            val exportedFile: File = File(exportedPath)
+            if (exportedFile.exists()) {
+                Log.w("XCAMMigrationService", "Moving $exportedPath")
 
                 Log.w("XCAMMigrationService", "Deleting $url")
-                moveFile(tmpFile, dstTargetFile)
+                moveFile(exportedFile, dstTargetFile)
                 File(url).delete()
             } else {
 
@@ -311,7 +308,8 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
                     .build()
 
             mTranscodeAudioStrategy = DefaultAudioStrategy
-                    .builder().channels(-1).sampleRate(-1).build() // keep unselected
+                    .builder().channels(DefaultAudioStrategy.CHANNELS_AS_INPUT)
+                    .sampleRate(DefaultAudioStrategy.SAMPLE_RATE_AS_INPUT).build()
 
             val builder = transcode
                     .setListener(this)
@@ -328,7 +326,7 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
                     .setSpeed(1F)
 
             mTranscodeDone = CountDownLatch(1)
-            mTranscodeFuture = builder.transcode();
+            mTranscodeFuture = builder.transcode()
             mTranscodeDone!!.await()
         }
     }
@@ -350,12 +348,10 @@ class XCAMMigrationService : IntentService("XCAMMigrationService"), TranscoderLi
     override fun onTranscodeProgress(progress: Double) {
         // Scales progress from the 0..1 range to the notification range. For example, 0.5 gives
         // PROGRESS_MAX / 2, truncated.
-        val pprogress = (progress * NotificationManagement.PROGRESS_MAX).toInt()
-        NotificationManagement.instance!!.setProgress(pprogress)
+        val scaledProgress = (progress * NotificationManagement.PROGRESS_MAX).toInt()
+        NotificationManagement.instance!!.setProgress(scaledProgress)
 
-        if (serviceCallbacks != null) {
-            serviceCallbacks?.progress(pprogress)
-        }
+        serviceCallbacks?.progress(scaledProgress)
     }
 
     override fun onTranscodeCompleted(successCode: Int) {
