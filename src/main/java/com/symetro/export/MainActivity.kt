@@ -21,7 +21,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 
 class MainActivity : AppCompatActivity() {
-    private val STORAGE_STORAGE_REQUEST_CODE = 1
+    private val STORAGE_REQUEST_CODE = 1
 
     /**
      * Before API 23 permissions are granted at install time, so there the check reports true. From
@@ -56,10 +56,10 @@ class MainActivity : AppCompatActivity() {
         var res=false
         try {
             val appInfo = packageManager.getApplicationInfo(packagename, 0)
-            Log.d("assdf", "applicationinfo = " + appInfo)
+            Log.d("MainActivity", "applicationinfo = " + appInfo)
             res = true
         } catch (e: PackageManager.NameNotFoundException) {
-            Log.d("assdf", "applicationinfo failed")
+            Log.d("MainActivity", "applicationinfo failed")
         }
         return res
     }
@@ -70,8 +70,7 @@ class MainActivity : AppCompatActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
 
-        var pm = getPackageManager()
-        val isInstalled = isPackageInstalled("com.symetro.export", pm)
+        val isInstalled = isPackageInstalled("com.symetro.export", packageManager)
         // finish() does not return from onCreate, so the rest of the setup below still runs after
         // the store page is opened.
         if (!isInstalled) {
@@ -123,7 +122,7 @@ class MainActivity : AppCompatActivity() {
         // Asks only when at least one of the two storage permissions is missing. An empty vararg
         // would pass the check and skip the request.
         if (!isHasPermission(*androidPermissions)) {
-            askPermission(androidPermissions, STORAGE_STORAGE_REQUEST_CODE)
+            askPermission(androidPermissions, STORAGE_REQUEST_CODE)
         }
     }
 
