@@ -30,22 +30,22 @@ class DurationActivity : AppCompatActivity() {
                 // The list lives in a shared instance, so without clearing it each onResume would
                 // add the same files again and inflate the total.
                 fileEnumeration.clear()
-                var msg: String
+                var path: String
                 //video folder -- root videos
-                msg = Environment.getExternalStorageDirectory().toString().toString() + "/DCIM/Xcamera/Video/ROOT VIDEOS"
-                fileEnumeration.browseFiles(msg)
+                path = Environment.getExternalStorageDirectory().toString() + "/DCIM/Xcamera/Video/ROOT VIDEOS"
+                fileEnumeration.browseFiles(path)
                 //picture folder
-                msg =
-                    Environment.getExternalStorageDirectory().toString().toString() + "/DCIM/Xcamera/Picture/"
-                fileEnumeration.browseFiles(msg)
+                path =
+                    Environment.getExternalStorageDirectory().toString() + "/DCIM/Xcamera/Picture/"
+                fileEnumeration.browseFiles(path)
                 //story folder
-                msg =
-                    Environment.getExternalStorageDirectory().toString().toString() + "/DCIM/Xcamera/XStory/"
-                fileEnumeration.browseFiles(msg)
+                path =
+                    Environment.getExternalStorageDirectory().toString() + "/DCIM/Xcamera/XStory/"
+                fileEnumeration.browseFiles(path)
                 //exported video folder
-                msg =
-                    Environment.getExternalStorageDirectory().toString().toString() + "/DCIM/Xcamera/Video/EXPORTED VIDEOS/"
-                fileEnumeration.browseFiles(msg)
+                path =
+                    Environment.getExternalStorageDirectory().toString() + "/DCIM/Xcamera/Video/EXPORTED VIDEOS/"
+                fileEnumeration.browseFiles(path)
                 val msList = fileEnumeration.mediaList.iterator();
                 var duration = 0
                 while (msList.hasNext()) {
