@@ -14,7 +14,6 @@ class EndActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_end)
-        val intent = intent
         val extras = intent!!.extras
 
         // This throws when the activity is started with no extras at all. A missing key reads as

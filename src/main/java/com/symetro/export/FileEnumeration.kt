@@ -41,8 +41,8 @@ class FileEnumeration private constructor() {
         if (format.containsKey(MediaFormat.KEY_FRAME_RATE)) {
             val frameRate = format.getInteger(MediaFormat.KEY_FRAME_RATE)
             val durationUs = format.getLong(MediaFormat.KEY_DURATION)
-            val fileDurationMs : Long = durationUs / 1000000
-            val frames : Long = frameRate * fileDurationMs
+            val fileDurationSeconds : Long = durationUs / 1000000
+            val frames : Long = frameRate * fileDurationSeconds
             Log.v(TAG, "frameRate=" + frameRate);
             Log.v(TAG, "frames=" + frames);
             return MediaInfo(path, format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT), frames.toInt())
@@ -51,9 +51,6 @@ class FileEnumeration private constructor() {
         }
     }
     data class MediaInfo(val path: String, val resX : Int, val resY : Int, var nbFrames: Int)
-    {
-
-    }
     /**
      * Walks the tree recursively and adds every mp4 or jpg found. A path that does not exist, or
      * that is no folder that can be listed, is ignored.
