@@ -68,15 +68,15 @@ class NotificationManagement private constructor() {
     }
 
     companion object {
-        private var single_instance: NotificationManagement? = null
+        private var singleInstance: NotificationManagement? = null
 
         /**
          * Created on first access, so this never yields null despite its nullable type.
          */
         val instance: NotificationManagement?
             get() {
-                if (single_instance == null) single_instance = NotificationManagement()
-                return single_instance
+                if (singleInstance == null) singleInstance = NotificationManagement()
+                return singleInstance
             }
         val PROGRESS_MAX = 1000
     }
