@@ -17,7 +17,7 @@ public class IveInterface {
     private native void nativeSetTextureID(long nativePtr, int[] id);
     private native void nativeSetZoomOutType(long nativePtr, int type);
     private native boolean nativeRender(long nativePtr, int targetDisplayedWith);
-    private native void nativeSetCalibration(long nativePtr, float frameWidth, float frameWidth2, float frameWidth3);
+    private native void nativeSetCalibration(long nativePtr, float frameWidth, float frameHeight, float degree);
     private native void nativeSetTextureMatrix(long nativePtr, float[] matrix);
     private native void nativeSetCameraRotation(long nativePtr, float rotationX, float rotationY, float rotationZ);
     private native void nativeSetViwerPosition(long nativePtr, float x, float y, float z);
@@ -80,9 +80,9 @@ public class IveInterface {
         if(nativePtr == null) return;
         nativeStartVideo(nativePtr, flag, fileName, directory, level);
     }
-    public void setInputFrame(final ByteBuffer buffer, final int frameWidth, final int frameWidth2){
+    public void setInputFrame(final ByteBuffer buffer, final int frameWidth, final int frameHeight){
         if(nativePtr == null) return;
-        nativeCameraFrame(nativePtr, buffer, frameWidth, frameWidth2);
+        nativeCameraFrame(nativePtr, buffer, frameWidth, frameHeight);
     }
     public void setOutputSize(int displayWidth, int displayHeight){
         if(nativePtr == null) return;
